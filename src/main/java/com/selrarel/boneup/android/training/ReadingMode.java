@@ -1,0 +1,7 @@
+package com.selrarel.boneup.android.training;
+
+enum ReadingMode {
+    BILINGUAL,
+    FL,
+    NL
+}
