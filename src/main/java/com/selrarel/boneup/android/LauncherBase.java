@@ -40,7 +40,7 @@ abstract class LauncherBase {
         List<LauncherBase> launchers;
 
         if (bundle instanceof BookItem) {
-            List<Chapter> topics = ((BookItem) bundle).getTopics();
+            List<Chapter> topics = ((BookItem) bundle).getChapters();
             launchers = new ArrayList<>(topics.size());
             for (Chapter topic : topics) {
                 launchers.add(new VocabularyLauncher(bundle, stats, topic));
@@ -49,15 +49,15 @@ abstract class LauncherBase {
                     .compareTo(String.valueOf(topic2.getTopic().getName())));
 
         } else if (bundle instanceof ConversationBundle) {
-            List<Chapter> topics = ((ConversationBundle) bundle).getTopics();
+            List<Chapter> topics = ((ConversationBundle) bundle).getChapters();
             launchers = new ArrayList<>(topics.size());
             for (Chapter topic : topics) {
                 launchers.add(new DialogLauncher(bundle, stats, topic));
             }
         } else if (bundle instanceof BookBundle) {
             BookBundle book = (BookBundle) bundle;
-            launchers = new ArrayList<>(book.getVocabularyTopics().size() + book.getStories().size() * 3);
-            for (Chapter topic : book.getVocabularyTopics()) {
+            launchers = new ArrayList<>(book.getVocabulary().size() + book.getStories().size() * 3);
+            for (Chapter topic : book.getVocabulary()) {
                 launchers.add(new VocabularyLauncher(bundle, stats, topic));
             }
             for (Unit story : book.getStories()) {
@@ -98,7 +98,7 @@ abstract class LauncherBase {
                 return rank > 3 ? R.color.colorMarkerGreen : R.color.colorMarkerYellow;
             }
         } else if (getType() == TopicType.VOCABULARY) {
-            progress = stats.getTrack(topic).getLearnedRatio(topic);
+            progress = stats.getTrack(topic).overallScore(topic);
         } else {
             progress = stats.getTrack(topic).getTrainingCardIndex() * 1.0 / topic.getCardsCount();
         }

@@ -138,7 +138,7 @@ public class LibraryActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_library);
 
-        j().c(R.string.library_activity_title);
+        getSupportActionBar().setTitle(R.string.library_activity_title);
 
         packetAdapter = new PacketListAdapter();
         packetRecycler = (RecyclerView) findViewById(R.id.recyclerView);
@@ -172,7 +172,7 @@ public class LibraryActivity extends AppCompatActivity {
                     packetAdapter.setItems(result.getValue());
                 }
                 packetRecycler.postDelayed(() -> {
-                    packetAdapter.c();
+                    packetAdapter.notifyDataSetChanged();
                     packetRecycler.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                 }, 300);
@@ -204,20 +204,20 @@ public class LibraryActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},0);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.mipmap.ic_launcher);
-                builder.c(R.string.common_dialog_confirmation_title);
-                builder.b(R.string.library_activity_add_file_question);
-                builder.c(R.string.library_activity_button_add, (dialog, which) -> {
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setTitle(R.string.common_dialog_confirmation_title);
+                builder.setMessage(R.string.library_activity_add_file_question);
+                builder.setPositiveButton(R.string.library_activity_button_add, (dialog, which) -> {
                     Intent processIntent = new Intent(this, ProcessDownloadsService.class);
                     processIntent.putExtra("uri", data);
                     ProcessDownloadsService.enqueue(this, processIntent);
                     finish();
                 });
-                builder.a(R.string.library_activity_button_dont_add, (dialog, which) -> {
+                builder.setNegativeButton(R.string.library_activity_button_dont_add, (dialog, which) -> {
                     dialog.dismiss();
                     finish();
                 });
-                builder.c();
+                builder.show();
             } else {
                 finish();
             }
@@ -329,7 +329,7 @@ public class LibraryActivity extends AppCompatActivity {
             }
 
             void bind(PacketItem item) {
-                imageView.setImageResource(item.packet.getType().getIconResId());
+                imageView.setImageResource(item.packet.getType().getIconRes());
 
                 if (AppUtils.isBlank(item.packet.getSource())) {
                     infoButton.setVisibility(View.GONE);
@@ -340,14 +340,14 @@ public class LibraryActivity extends AppCompatActivity {
                         infoButton.setOnClickListener(v -> {
                             PacketItem item1 = (PacketItem) v.getTag(R.integer.tagData);
                             AlertDialog.Builder builder = new AlertDialog.Builder(LibraryActivity.this);
-                            builder.a(R.mipmap.ic_launcher);
-                            builder.b(LibraryActivity.this.getResources().getString(
+                            builder.setIcon(R.mipmap.ic_launcher);
+                            builder.setTitle(LibraryActivity.this.getResources().getString(
                                     R.string.library_activity_packet_annotation_title,
                                     LibraryActivity.this.getResources().getString(
-                                            item1.packet.getType().getNameResId())));
-                            builder.a(item1.packet.getSource());
-                            builder.b(R.string.common_button_ok, (dialog, which) -> dialog.dismiss());
-                            builder.c();
+                                            item1.packet.getType().getNameRes())));
+                            builder.setMessage(item1.packet.getSource());
+                            builder.setPositiveButton(R.string.common_button_ok, (dialog, which) -> dialog.dismiss());
+                            builder.show();
                         });
                     }
                 }
@@ -386,7 +386,7 @@ public class LibraryActivity extends AppCompatActivity {
                     }
                 } else {
                     sizeString = AppUtils.formatCount(
-                            item.packet.getTopicCount(),
+                            item.packet.getSectionCount(),
                             openButton.getContext(),
                             R.string.plurals_topic_1,
                             R.string.plurals_topic_2,

@@ -53,9 +53,9 @@ public class MainActivity extends AppCompatActivity {
     private View mainContentPane;
 
     private void showContent(ContentResult content) {
-        setTitle(AppUtils.capitalize(getString(content.course.getType().getNameResId())));
+        setTitle(AppUtils.capitalize(getString(content.course.getType().getNameRes())));
         ((TextView) findViewById(R.id.headerTextView)).setText(content.course.getDescription());
-        ((ImageView) findViewById(R.id.drawerImageView)).setImageResource(content.course.getType().getIconResId());
+        ((ImageView) findViewById(R.id.drawerImageView)).setImageResource(content.course.getType().getIconRes());
         topicAdapter.setTopics(content.topics);
         selectedTopic = null;
         String savedTopicId = content.deck.getSelectedTopicId();
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
 
         topicAdapter.selectedPosition = topicAdapter.topics.indexOf(selectedTopic);
 
-        topicRecycler.h(topicAdapter.selectedPosition);
+        topicRecycler.scrollToPosition(topicAdapter.selectedPosition);
 
         try {
             selectedTopic.resetProgress();
@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         topicAdapter = new TopicAdapter();
         reloadListener = new BillingManager(this, () -> {
             updateRegistrationView();
-            topicAdapter.c();
+            topicAdapter.notifyDataSetChanged();
         });
 
         topicRecycler = (RecyclerView) findViewById(R.id.recyclerView);
@@ -139,14 +139,14 @@ public class MainActivity extends AppCompatActivity {
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         if (drawerLayout != null) {
-            j().d(true);
-            j().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             drawerToggle = new ActionBarDrawerToggle(this,
                     drawerLayout,
                     R.string.main_activity_drawer_open,
                     R.string.main_activity_drawer_close
             );
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
 
         topicItemPane = findViewById(R.id.topicItemPane);
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     showContent(result.getValue());
                     mainContentPane.setVisibility(View.VISIBLE);
-                    mainContentPane.postDelayed(topicAdapter::c, 300);
+                    mainContentPane.postDelayed(topicAdapter::notifyDataSetChanged, 300);
                 }
             }
 
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (drawerToggle != null) {
-            drawerToggle.b();
+            drawerToggle.syncState();
         }
 
         getLoaderManager().restartLoader(0, null, loaderCallbacks);
@@ -339,23 +339,23 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                final int position = f();
+                final int position = getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
 
-                TopicAdapter.this.c(selectedPosition);
+                TopicAdapter.this.notifyItemChanged(selectedPosition);
 
                 selectedPosition = position;
 
-                TopicAdapter.this.c(selectedPosition);
+                TopicAdapter.this.notifyItemChanged(selectedPosition);
 
                 outerActivity().selectedTopic = topics.get(selectedPosition);
 
                 MainActivity.this.updateRegistrationView();
 
                 if (drawerLayout != null) {
-                    v.postDelayed(() -> drawerLayout.a(GravityCompat.START), 300);
+                    v.postDelayed(() -> drawerLayout.closeDrawer(GravityCompat.START), 300);
                 }
             }
         }

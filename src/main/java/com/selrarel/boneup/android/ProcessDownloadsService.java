@@ -13,6 +13,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.selrarel.boneup.android.data.LanguagePack;
@@ -168,27 +169,27 @@ public class ProcessDownloadsService extends JobIntentService {
         }
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "boneup-notifications-channel");
-        builder.b(R.drawable.ic_notification_logo);
-        builder.b(context.getString(stage.getTitleRes()));
-        builder.a((CharSequence) context.getString(stage.getDescriptionRes()));
-        builder.a(stage.getCategory());
-        builder.a(0);
-        builder.a(true);
+        builder.setSmallIcon(R.drawable.ic_notification_logo);
+        builder.setContentTitle(context.getString(stage.getTitleRes()));
+        builder.setContentText((CharSequence) context.getString(stage.getDescriptionRes()));
+        builder.setCategory(stage.getCategory());
+        builder.setPriority(0);
+        builder.setAutoCancel(true);
 
         final Intent resultIntent = new Intent(context, LibraryActivity.class);
         final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(LibraryActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
-        builder.a(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (notificationManager != null) {
-            notificationManager.notify(stage.getNotificationId(), builder.a());
+            notificationManager.notify(stage.getNotificationId(), builder.build());
         }
 
         final Intent updateIntent = new Intent("updateUI");
         updateIntent.putExtra("message", context.getString(stage.getDescriptionRes()));
-        b.b.f.a.c_2.a(context).a(updateIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
 
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.f.a.a;
+import android.support.v4.content.ContextCompat;
 
 import com.selrarel.boneup.android.data.Chapter;
 import com.selrarel.boneup.android.data.LibraryItem;
@@ -43,7 +43,7 @@ class VocabularyLauncher extends LauncherBase {
 
         if (!testingType.isAvailable(topic)) {
             testView.setClickable(false);
-            testView.getBackground().setColorFilter(a.a(testView.getContext(), R.color.colorDisabled), PorterDuff.Mode.LIGHTEN);
+            testView.getBackground().setColorFilter(ContextCompat.getColor(testView.getContext(), R.color.colorDisabled), PorterDuff.Mode.LIGHTEN);
         } else {
             testView.setClickable(true);
             testView.getBackground().clearColorFilter();

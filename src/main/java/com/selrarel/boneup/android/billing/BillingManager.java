@@ -5,11 +5,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.selrarel.boneup.android.ruen.R;
 import com.selrarel.boneup.android.data.BookBundle;
 import com.selrarel.boneup.android.data.BookItem;
@@ -48,31 +49,31 @@ public final class BillingManager {
   private final Set<String> purchasedSkus = new HashSet<>();
   private final Map<String, String> skuTitles = new HashMap<>();
   private final Context context;
-  private final b_2 billingClient;
+  private final BillingClient billingClient;
   private final Runnable onUpdate;
   private Handler handler;
   private int registrationErrorRes;
 
   public BillingManager(Context context, Runnable onUpdate) {
     this.context = context;
-    b_2.b_3 builder = b_2.a(context);
-    builder.a(
+    BillingClient.Builder builder = BillingClient.newBuilder(context);
+    builder.setListener(
         (responseCode, purchases) -> {
           if (responseCode == 0) {
             refreshPurchases();
             onUpdate.run();
           }
         });
-    billingClient = builder.a();
+    billingClient = builder.build();
     this.onUpdate = onUpdate;
-    billingClient.a(createListener());
+    billingClient.startConnection(createListener());
     loadPurchases();
   }
 
-  private d createListener() {
-    return new d() {
+  private BillingClientStateListener createListener() {
+    return new BillingClientStateListener() {
       @Override
-      public void a() {
+      public void onBillingServiceDisconnected() {
         if (handler == null) {
           handler = new Handler();
         }
@@ -82,13 +83,13 @@ public final class BillingManager {
               if (isReady()) {
                 return;
               }
-              billingClient.a(createListener());
+              billingClient.startConnection(createListener());
             },
             1500L);
       }
 
       @Override
-      public void a(int responseCode) {
+      public void onBillingSetupFinished(int responseCode) {
         // Response codes: 0 ok, -1 service disconnected, 2 service unavailable, 3 billing unavailable.
         if (responseCode == 0) {
           registrationErrorRes = 0;
@@ -96,7 +97,7 @@ public final class BillingManager {
           queryInappDetails();
         } else if (responseCode == -1) {
           registrationErrorRes = R.string.registration_error_service_disconnected;
-          a();
+          onBillingServiceDisconnected();
         } else if (responseCode == 2) {
           registrationErrorRes = R.string.registration_error_service_unavailable;
         } else if (responseCode == 3) {
@@ -138,20 +139,20 @@ public final class BillingManager {
       // Too early.
       return;
     }
-    i.b_2 builder = i.c();
-    builder.a(Collections.singletonList("library"));
-    builder.a("inapp");
-    billingClient.a(
-        builder.a(),
+    SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+    builder.setSkusList(Collections.singletonList("library"));
+    builder.setType("inapp");
+    billingClient.querySkuDetailsAsync(
+        builder.build(),
         (code, skuDetailsList) -> {
           skuTitles.clear();
           if (code != 0) {
             return;
           }
-          for (h item : skuDetailsList) {
-            String itemTitle = item.a();
+          for (SkuDetails item : skuDetailsList) {
+            String itemTitle = item.getTitle();
             if (!AppUtils.isBlank(itemTitle)) {
-              skuTitles.put(item.b(), itemTitle);
+              skuTitles.put(item.getSku(), itemTitle);
             }
           }
         });
@@ -162,14 +163,14 @@ public final class BillingManager {
       // Too early.
       return;
     }
-    f.a result = billingClient.a("inapp");
-    if (result.b() != 0) {
+    Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
+    if (result.getResponseCode() != 0) {
       // Failed loading purchases.
       return;
     }
     purchasedSkus.clear();
-    for (f purchase : result.a()) {
-      purchasedSkus.add(purchase.d());
+    for (Purchase purchase : result.getPurchasesList()) {
+      purchasedSkus.add(purchase.getSku());
     }
     savePurchases();
   }
@@ -194,8 +195,8 @@ public final class BillingManager {
   }
 
   public void dispose() {
-    if (billingClient.b()) {
-      billingClient.a();
+    if (billingClient.isReady()) {
+      billingClient.endConnection();
     }
     if (handler != null) {
       handler.removeCallbacksAndMessages(null);
@@ -208,10 +209,10 @@ public final class BillingManager {
       // Billing client is not connected.
       return;
     }
-    com.android.billingclient.api.e.b_2 builder = com.android.billingclient.api.e.i();
-    builder.a(sku);
-    builder.b("inapp");
-    billingClient.a(activity, builder.a());
+    BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+    builder.setSku(sku);
+    builder.setType("inapp");
+    billingClient.launchBillingFlow(activity, builder.build());
   }
 
   public boolean isLocked(LibraryItem bundle, Chapter chapter) {
@@ -263,7 +264,7 @@ public final class BillingManager {
   }
 
   public boolean isReady() {
-    return billingClient.b();
+    return billingClient.isReady();
   }
 
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
-class BookContent extends ContentItem2 {
+class BookContent extends ContentPack {
     final List<Section> vocabulary=new ArrayList<>();
     final List<Part> stories=new ArrayList<>();
 
@@ -36,10 +36,10 @@ class BookContent extends ContentItem2 {
     @Override
     void moveFiles(File from, File to) {
         for(Section item:vocabulary) {
-            item.moveFiles(from,to);
+            item.exportFile(from,to);
         }
         for(Part item:stories) {
-            item.moveFiles(from,to);
+            item.exportFiles(from,to);
         }
     }
 

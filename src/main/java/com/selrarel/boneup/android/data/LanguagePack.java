@@ -19,7 +19,7 @@ import lombok.SneakyThrows;
 public final class LanguagePack
 {
 	private final File bundleDir;
-	private final ContentItem2 handler;
+	private final ContentPack handler;
 
 	@SneakyThrows
 	public LanguagePack( File bundleDir )
@@ -38,7 +38,7 @@ public final class LanguagePack
 
 		String type = XmlUtils.getValue( doc, "@type" );
 
-		ContentItem2 item;
+		ContentPack item;
 
 		switch ( BundleType.fromKey( type ) )
 		{
@@ -64,7 +64,7 @@ public final class LanguagePack
 
 	public String getName()
 	{
-		return this.handler.name;
+		return this.handler.id;
 	}
 
 	public void install( File packsDir )

@@ -1,8 +1,11 @@
 package com.selrarel.boneup.android.data;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -44,6 +47,18 @@ public abstract class LibraryItem
 		JSONObject manifest = (JSONObject)result;
 		BundleType bundleType = BundleType.fromKey( manifest.getString( "type" ) );
 		return (T)bundleType.createBundle( manifest );
+	}
+
+	static List< Chapter > readChapters( JSONArray array ) throws JSONException
+	{
+		List< Chapter > chapters = new ArrayList<>();
+		for ( int i = 0; array != null && i < array.length(); i++ )
+		{
+			JSONObject node = array.optJSONObject( i );
+			if ( node != null )
+				chapters.add( new Chapter( node ) );
+		}
+		return chapters;
 	}
 
 	public Date getCreated()

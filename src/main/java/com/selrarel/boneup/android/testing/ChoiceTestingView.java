@@ -4,7 +4,7 @@ import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.f.a.a;
+import android.support.v4.content.ContextCompat;
 
 import com.selrarel.boneup.android.ruen.R;
 import com.selrarel.boneup.android.data.Card;
@@ -45,7 +45,7 @@ abstract class ChoiceTestingView extends TestingView {
       }
       filtered.add(card);
     }
-    questions = PackUtils.prioritize(filtered, library.getTrack(bundle).getResults(getType()));
+    questions = PackUtils.prioritize(filtered, library.getTrack(bundle).getErrors(getType()));
   }
 
   private String getAnswer(Card card) {
@@ -60,7 +60,7 @@ abstract class ChoiceTestingView extends TestingView {
     }
     boolean valid = choiceViews.get(index).getText().equals(getAnswer(questions.get(currentIndex)));
     View pane = paneViews.get(index);
-    pane.getBackground().setColorFilter(a.a(pane.getContext(), valid
+    pane.getBackground().setColorFilter(ContextCompat.getColor(pane.getContext(), valid
         ? R.color.colorTestingValid
         : R.color.colorTestingInvalid), PorterDuff.Mode.LIGHTEN);
     if (!valid) {
@@ -93,7 +93,7 @@ abstract class ChoiceTestingView extends TestingView {
     View pane = answerPane;
     postDelayed(
         () -> {
-          pane.getBackground().setColorFilter(a.a(pane.getContext(), R.color.colorTestingHint), PorterDuff.Mode.LIGHTEN);
+          pane.getBackground().setColorFilter(ContextCompat.getColor(pane.getContext(), R.color.colorTestingHint), PorterDuff.Mode.LIGHTEN);
           playAudio(question.getAudioFile());
           postDelayed(this::advanceQuestion, 3000);
         },
@@ -150,7 +150,7 @@ abstract class ChoiceTestingView extends TestingView {
     this.rootView = rootView;
     if (!listening) {
       this.questionView = rootView.findViewById(R.id.questionTextView);
-      questionView.setTextColor(a.a(questionView.getContext(), reversed ? R.color.colorTextNl : R.color.colorTextFl));
+      questionView.setTextColor(ContextCompat.getColor(questionView.getContext(), reversed ? R.color.colorTextNl : R.color.colorTextFl));
     }
     choiceViews.clear();
     choiceViews.add(rootView.<TextView>findViewById(R.id.variantTextView1));
@@ -158,7 +158,7 @@ abstract class ChoiceTestingView extends TestingView {
     choiceViews.add(rootView.<TextView>findViewById(R.id.variantTextView3));
     choiceViews.add(rootView.<TextView>findViewById(R.id.variantTextView4));
     for (TextView textView : choiceViews) {
-      textView.setTextColor(a.a(textView.getContext(), reversed ? R.color.colorTextFl : R.color.colorTextNl));
+      textView.setTextColor(ContextCompat.getColor(textView.getContext(), reversed ? R.color.colorTextFl : R.color.colorTextNl));
     }
     paneViews.clear();
     View pane1 = rootView.findViewById(R.id.variantPane1);

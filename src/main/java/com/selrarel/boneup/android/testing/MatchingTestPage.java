@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.b.f.a.a;
+import android.support.v4.content.ContextCompat;
 
 import com.selrarel.boneup.android.data.Card;
 import com.selrarel.boneup.android.data.Chapter;
@@ -196,7 +196,7 @@ class MatchingTestPage extends TestingView {
             this.itemView.setTag(R.integer.tagData, card);
             label.setText(card.showsFl ? card.item.getForeignText() : card.item.getNativeText());
             label.setTextColor(
-                    a.a(
+                    ContextCompat.getColor(
                             label.getContext(),
                             card.showsFl ? R.color.colorTextFl : R.color.colorTextNl));
 
@@ -226,7 +226,7 @@ class MatchingTestPage extends TestingView {
             Drawable background = itemView.getBackground();
             if (bgColor != 0) {
                 background.setColorFilter(
-                        a.a(label.getContext(), bgColor), PorterDuff.Mode.LIGHTEN);
+                        ContextCompat.getColor(label.getContext(), bgColor), PorterDuff.Mode.LIGHTEN);
             } else {
                 background.clearColorFilter();
             }

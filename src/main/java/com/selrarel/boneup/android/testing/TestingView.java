@@ -108,7 +108,7 @@ public abstract class TestingView {
   }
 
   final void finish(Collection<String> answeredIds) {
-    source.getTrack(test).setResults(getType(), answeredIds);
+    source.getTrack(test).recordErrors(getType(), answeredIds);
     try {
       source.save();
     } catch (Exception e) {

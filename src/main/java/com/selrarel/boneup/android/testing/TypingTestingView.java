@@ -42,7 +42,7 @@ class TypingTestingView extends TestingView {
       }
       filtered.add(card);
     }
-    questions = PackUtils.prioritize(filtered, source.getTrack(bundle).getResults(getType()));
+    questions = PackUtils.prioritize(filtered, source.getTrack(bundle).getErrors(getType()));
   }
 
   private void checkAnswer() {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.f.a.a;
+import android.support.v4.content.ContextCompat;
 
 import com.selrarel.boneup.android.data.Card;
 import com.selrarel.boneup.android.data.Chapter;
@@ -48,7 +48,7 @@ class ConversationPage extends PlaybackPage {
                             int nameId,
                             String name,
                             int color) {
-                        color = a.a(rootView.getContext(), color);
+                        color = ContextCompat.getColor(rootView.getContext(), color);
                         ((ImageView) rootView.findViewById(iconId)).setColorFilter(color);
                         ((TextView) rootView.findViewById(nameId)).setText(name);
                     }

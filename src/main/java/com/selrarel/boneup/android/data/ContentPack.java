@@ -17,7 +17,7 @@ import lombok.SneakyThrows;
 
 import org.w3c.dom.Element;
 
-abstract class ContentItem2 {
+abstract class ContentPack {
     String id;
     String nlCode;
     String flCode;
