@@ -120,6 +120,11 @@ public class Phone {
     public void idleFor(Duration duration) {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idleFor(duration);
+            if (top() != null) {
+                // the screen draws a frame, which moves what scrolls and slides (the drawer)
+                draw(top().getWindow().getDecorView());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             changed = false;
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
                 start(next);
@@ -170,31 +175,32 @@ public class Phone {
         return (dialog() != null ? dialog().getWindow() : top().getWindow()).getDecorView();
     }
 
-    private static void collect(View view, List<View> views) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+    /** Collects the shown views, only those inside the screen's bounds when onScreen is set. */
+    private static void collect(View view, List<View> views, boolean onScreen) {
+        if (view.getVisibility() != View.VISIBLE || onScreen && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         views.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), views);
+                collect(((ViewGroup) view).getChildAt(i), views, onScreen);
             }
         }
     }
 
-    /** The views on screen: the showing dialog's, else the top activity's. */
+    /** The views shown: the showing dialog's, else the top activity's (the closed drawer's too). */
     public List<View> views() {
         List<View> views = new ArrayList<>();
-        collect(screen(), views);
+        collect(screen(), views, false);
         return views;
     }
 
     /** The texts on screen: the top activity's, then the showing dialog's. */
     public List<String> texts() {
         List<View> views = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), views);
+        collect(top().getWindow().getDecorView(), views, true);
         if (dialog() != null) {
-            collect(dialog().getWindow().getDecorView(), views);
+            collect(dialog().getWindow().getDecorView(), views, true);
         }
         List<String> texts = new ArrayList<>();
         for (View view : views) {
@@ -205,17 +211,20 @@ public class Phone {
         return texts;
     }
 
-    /** Taps the view showing the text, or with the id after '#'. */
+    /** Taps the view showing the text (or described by it), or with the id after '#'. */
     public void tap(String what) {
         int id = what.startsWith("#") ? app.getResources().getIdentifier(what.substring(1), "id", app.getPackageName()) : 0;
         for (View view : views()) {
-            if (id != 0 ? view.getId() == id : view instanceof TextView && what.contentEquals(((TextView) view).getText())) {
-                while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
+            if (id != 0 ? view.getId() == id : what.equals(String.valueOf(view.getContentDescription()))
+                    || view instanceof TextView && what.contentEquals(((TextView) view).getText())) {
+                while (view != null && !view.hasOnClickListeners()) {
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
-                view.performClick();
-                settle();
-                return;
+                if (view != null) {
+                    view.performClick();
+                    settle();
+                    return;
+                }
             }
         }
         throw new IllegalArgumentException("nothing to tap on screen: " + what);
@@ -254,13 +263,18 @@ public class Phone {
         settle();
     }
 
+    private static Bitmap draw(View decor) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     public void screenshot(File file) throws IOException {
         View decor = top().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
+        Bitmap bitmap = draw(decor);
         View screen = screen();
         if (screen != decor) {
+            Canvas canvas = new Canvas(bitmap);
             canvas.translate((decor.getWidth() - screen.getWidth()) / 2f, (decor.getHeight() - screen.getHeight()) / 2f);
             screen.draw(canvas);
         }
