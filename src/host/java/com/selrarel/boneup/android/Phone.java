@@ -220,7 +220,7 @@ public class Phone {
                 while (view != null && !view.hasOnClickListeners()) {
                     view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
-                if (view != null) {
+                if (view != null && view.isEnabled()) {
                     view.performClick();
                     settle();
                     return;
