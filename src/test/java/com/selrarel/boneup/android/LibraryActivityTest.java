@@ -28,9 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
@@ -104,6 +107,20 @@ public class LibraryActivityTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals("Пакет установлен", shadowOf(notifications).getNotification(0).extras.getString("android.title"));
         assertEquals("Пакет установлен в библиотеку", updates.get(updates.size() - 1).getStringExtra("message"));
+    }
+
+    @Test
+    public void packWithAnEntryOutsideItsFolderIsRefused() throws Exception {
+        File pack = new File(app.getCacheDir(), "evil.lp");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack))) {
+            zip.putNextEntry(new ZipEntry("../../files/packs/evil/index.json"));
+            zip.write("{}".getBytes());
+            zip.closeEntry();
+        }
+        install(pack);
+        assertFalse(new File(Storage.getPacksDir(app), "evil").exists());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals("Ошибка установки", shadowOf(notifications).getNotification(1).extras.getString("android.title"));
     }
 
     @Test

@@ -36,6 +36,7 @@ public final class TestPacks {
             return;
         }
         server = new ProcessBuilder("python3", "stubs/repository/serve.py").redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 100 && !serverAnswers(); i++) {
             Thread.sleep(100);
         }
@@ -56,8 +57,12 @@ public final class TestPacks {
 
     public static void install(String... ids) throws Exception {
         for (String id : ids) {
-            Robolectric.setupService(ProcessDownloadsService.class).onHandleWork(new Intent().putExtra("uri", Uri.fromFile(file(id))));
+            install(file(id));
         }
+    }
+
+    public static void install(File pack) {
+        Robolectric.setupService(ProcessDownloadsService.class).onHandleWork(new Intent().putExtra("uri", Uri.fromFile(pack)));
     }
 
     public static void skipWelcomes() {
