@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -218,6 +219,12 @@ public class Phone {
             if (id != 0 ? view.getId() == id : what.equals(String.valueOf(view.getContentDescription()))
                     || view instanceof TextView && what.contentEquals(((TextView) view).getText())) {
                 while (view != null && !view.hasOnClickListeners()) {
+                    if (view.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        list.performItemClick(view, list.getPositionForView(view), 0);
+                        settle();
+                        return;
+                    }
                     view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
                 if (view != null && view.isEnabled()) {
