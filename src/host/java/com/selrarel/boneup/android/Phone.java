@@ -15,11 +15,13 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -178,7 +180,8 @@ public class Phone {
 
     /** Collects the shown views, only those inside the screen's bounds when onScreen is set. */
     private static void collect(View view, List<View> views, boolean onScreen) {
-        if (view.getVisibility() != View.VISIBLE || onScreen && !view.getGlobalVisibleRect(new Rect())) {
+        // a web view is never laid out here, where no page is rendered
+        if (view.getVisibility() != View.VISIBLE || onScreen && !(view instanceof WebView) && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         views.add(view);
@@ -207,6 +210,10 @@ public class Phone {
         for (View view : views) {
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 texts.add(((TextView) view).getText().toString());
+            } else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+                // the page as text: the host here renders no HTML
+                String page = shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<style.*</style>", "");
+                texts.add(Html.fromHtml(page, 0).toString().trim().replaceAll("\\s*\n\\s*", "\n"));
             }
         }
         return texts;
