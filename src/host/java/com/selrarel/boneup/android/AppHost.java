@@ -12,11 +12,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * The start command's host part, not a test: starts the manifest's launcher activity on the phone,
  * performs the user's steps (BONEUP_STEPS, one a line: tap:TEXT, tap:#id, type:TEXT, menu:TITLE, back,
- * wait (downloads finish), open:FILE (a .lp file opened with the app)), prints each screen that comes up
+ * wait (downloads finish, half a minute passes), open:FILE (a .lp file opened with the app)), prints each screen that comes up
  * and saves a picture of the last one to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,7 @@ public class AppHost {
                 phone.back();
             } else if (step.equals("wait")) {
                 phone.finishDownloads();
+                phone.idleFor(Duration.ofSeconds(30));
             } else if (step.startsWith("open:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(arg).getAbsoluteFile()));
                 phone.launch(intent.setComponent(intent.resolveActivity(app.getPackageManager())));
