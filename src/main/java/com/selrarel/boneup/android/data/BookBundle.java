@@ -14,15 +14,7 @@ public class BookBundle extends LibraryItem {
     BookBundle(JSONObject obj) throws JSONException {
         super(BundleType.BOOK, obj);
 
-        final JSONArray vocabularyArr = obj.optJSONArray("vocabulary");
-        if (vocabularyArr != null) {
-            for (int i = 0; i < vocabularyArr.length(); ++i) {
-                final JSONObject section = vocabularyArr.optJSONObject(i);
-                if (section != null) {
-                    vocabulary.add(new Chapter(section));
-                }
-            }
-        }
+        vocabulary.addAll(readChapters(obj.optJSONArray("vocabulary")));
 
         final JSONArray storiesArr = obj.optJSONArray("stories");
         if (storiesArr == null) {
