@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,7 +94,9 @@ public class LibraryActivityTest {
                 updates.add(intent);
             }
         }, new IntentFilter("updateUI"));
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("book-stories")));
+        File pack = new File(Files.createTempDirectory("packs.").toFile(), "book-stories.lp");
+        Files.copy(file("book-stories").toPath(), pack.toPath());
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pack));
         Phone phone = new Phone();
         phone.launch(view.setComponent(view.resolveActivity(app.getPackageManager())));
         assertTrue(phone.texts().contains("Добавить этот пакет в библиотеку?"));
