@@ -163,7 +163,7 @@ public class ProcessDownloadsService extends JobIntentService {
             if (notificationManager.getNotificationChannel(channelId) == null) {
                 final String channelName = context.getString(R.string.notifications_channel_title);
                 final NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
-                notificationChannel.shouldShowLights();
+                notificationChannel.enableLights(true);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }

@@ -17,6 +17,8 @@ import com.selrarel.boneup.android.util.AppUtils;
  */
 public class RateActivity extends AppCompatActivity {
 
+    private Animator colorFade;
+
     private void openMarketAndFinish() {
         try {
             final Intent rateIntent = new Intent(Intent.ACTION_VIEW);
@@ -59,10 +61,16 @@ public class RateActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        final Animator colorFade = ObjectAnimator.ofFloat(findViewById(R.id.rateImageButton), "alpha", 0.5f, 1.0f);
+        colorFade = ObjectAnimator.ofFloat(findViewById(R.id.rateImageButton), "alpha", 0.5f, 1.0f);
         ((ObjectAnimator) colorFade).setRepeatCount(ValueAnimator.INFINITE);
         ((ObjectAnimator) colorFade).setRepeatMode(ValueAnimator.REVERSE);
         colorFade.setDuration(500).start();
+    }
+
+    @Override
+    protected void onStop() {
+        colorFade.cancel();
+        super.onStop();
     }
 
 }

@@ -7,10 +7,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.selrarel.boneup.android.data.AppPreferences;
+import com.selrarel.boneup.android.data.Card;
+import com.selrarel.boneup.android.data.Storage;
 import com.selrarel.boneup.android.util.WelcomeDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,6 +84,14 @@ public final class TestPacks {
         Phone phone = new Phone();
         phone.launch(new Intent(app, MainActivity.class));
         return phone;
+    }
+
+    /** Makes the sound files of the topic's cards ones the media player can't open, as damaged files are. */
+    public static void damageSounds(String id, String topicId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Card card : Storage.loadCards(app, id, topicId)) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(card.getAudioFile())), new IOException("damaged"));
+        }
     }
 
     /** Opens the drawer and taps the topic. */

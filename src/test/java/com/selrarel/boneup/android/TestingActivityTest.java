@@ -1,6 +1,7 @@
 package com.selrarel.boneup.android;
 
 import static com.selrarel.boneup.android.TestPacks.chooseTopic;
+import static com.selrarel.boneup.android.TestPacks.damageSounds;
 import static com.selrarel.boneup.android.TestPacks.openMain;
 import static com.selrarel.boneup.android.TestPacks.text;
 import static com.selrarel.boneup.android.TestPacks.waitFor;
@@ -66,6 +67,14 @@ public class TestingActivityTest {
     @Test
     public void choiceTestSavesTheWrongAnswerAsError() throws Exception {
         Activity testing = startTest("Перевод с английского");
+        answerAll(testing, false);
+        assertOneErrorShown(R.id.launcherTest3View);
+    }
+
+    @Test
+    public void choiceTestGoesOnWhenTheCardsSoundsCannotBeOpened() throws Exception {
+        Activity testing = startTest("Перевод с английского");
+        damageSounds("vocabulary-basic", "animals");
         answerAll(testing, false);
         assertOneErrorShown(R.id.launcherTest3View);
     }

@@ -1,6 +1,7 @@
 package com.selrarel.boneup.android;
 
 import static com.selrarel.boneup.android.TestPacks.chooseTopic;
+import static com.selrarel.boneup.android.TestPacks.damageSounds;
 import static com.selrarel.boneup.android.TestPacks.openMain;
 import static com.selrarel.boneup.android.TestPacks.text;
 import static com.selrarel.boneup.android.TestPacks.waitFor;
@@ -43,6 +44,16 @@ public class TrainingActivityTest {
     @Test
     public void conversationPlaysToItsEndAndRecordsTheRun() throws Exception {
         playToTheEnd("conversations-daily", "Знакомство");
+    }
+
+    @Test
+    public void cardsWhoseSoundsCannotBeOpenedPlayWithoutThem() throws Exception {
+        Phone phone = openMain("vocabulary-basic");
+        damageSounds("vocabulary-basic", "animals");
+        chooseTopic(phone, "Животные");
+        phone.tap("Тренировка");
+        waitFor(phone, () -> phone.top() instanceof MainActivity);
+        assertEquals("1 раз", text(phone.top().findViewById(R.id.launcherMainView), R.id.runsCountTextView));
     }
 
     @Test

@@ -195,9 +195,7 @@ public final class BillingManager {
   }
 
   public void dispose() {
-    if (billingClient.isReady()) {
-      billingClient.endConnection();
-    }
+    billingClient.endConnection();
     if (handler != null) {
       handler.removeCallbacksAndMessages(null);
       handler = null;

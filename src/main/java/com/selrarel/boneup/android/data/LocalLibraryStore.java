@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -103,12 +104,14 @@ class LocalLibraryStore implements Serializable
 
 	static LocalLibraryStore load( Context context ) throws IOException
 	{
+		InputStream file = null;
 		ObjectInputStream stream = null;
 		LocalLibraryStore cache = null;
 
 		try
 		{
-			stream = new ObjectInputStream( context.openFileInput( "lib-local.ser" ) );
+			file = context.openFileInput( "lib-local.ser" );
+			stream = new ObjectInputStream( file );
 			cache = (LocalLibraryStore)stream.readObject();
 		}
 		catch ( Exception e )
@@ -116,11 +119,11 @@ class LocalLibraryStore implements Serializable
 		}
 		finally
 		{
-			if ( stream != null )
+			if ( file != null )
 			{
 				try
 				{
-					stream.close();
+					file.close();
 				}
 				catch ( IOException e )
 				{

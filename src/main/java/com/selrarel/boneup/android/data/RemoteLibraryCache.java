@@ -36,12 +36,14 @@ class RemoteLibraryCache implements Serializable
 
 	static RemoteLibraryCache load( final Context context )
 	{
+		InputStream file = null;
 		ObjectInputStream stream = null;
 		RemoteLibraryCache cache = null;
 
 		try
 		{
-			stream = new ObjectInputStream( context.openFileInput( "lib-remote.ser" ) );
+			file = context.openFileInput( "lib-remote.ser" );
+			stream = new ObjectInputStream( file );
 			cache = (RemoteLibraryCache)stream.readObject();
 		}
 		catch ( Exception e )
@@ -49,11 +51,11 @@ class RemoteLibraryCache implements Serializable
 		}
 		finally
 		{
-			if ( stream != null )
+			if ( file != null )
 			{
 				try
 				{
-					stream.close();
+					file.close();
 				}
 				catch ( IOException e )
 				{

@@ -84,7 +84,9 @@ public abstract class TestingView {
     Uri fileUri = Uri.fromFile(file);
     if (voicePlayer == null) {
       voicePlayer = MediaPlayer.create(context, fileUri);
-      voicePlayer.start();
+      if (voicePlayer != null) {
+        voicePlayer.start();
+      }
       return;
     }
     if (voicePlayer.isPlaying()) {
@@ -129,13 +131,16 @@ public abstract class TestingView {
       if (voicePlayer.isPlaying()) {
         voicePlayer.stop();
       }
-      voicePlayer.reset();
+      voicePlayer.release();
+      voicePlayer = null;
     }
-    if (validPlayer != null && validPlayer.isPlaying()) {
-      validPlayer.stop();
+    if (validPlayer != null) {
+      validPlayer.release();
+      validPlayer = null;
     }
-    if (invalidPlayer != null && invalidPlayer.isPlaying()) {
-      invalidPlayer.stop();
+    if (invalidPlayer != null) {
+      invalidPlayer.release();
+      invalidPlayer = null;
     }
   }
 
@@ -152,7 +157,7 @@ public abstract class TestingView {
       invalidPlayer = MediaPlayer.create(context, R.raw.invalid);
     }
     if (invalidPlayer.isPlaying()) {
-      invalidPlayer.stop();
+      invalidPlayer.seekTo(0);
     }
     invalidPlayer.start();
   }
@@ -162,7 +167,7 @@ public abstract class TestingView {
       validPlayer = MediaPlayer.create(context, R.raw.valid);
     }
     if (validPlayer.isPlaying()) {
-      validPlayer.stop();
+      validPlayer.seekTo(0);
     }
     validPlayer.start();
   }

@@ -81,9 +81,11 @@ abstract class PlaybackPage extends ContentPage {
                 }
             } else {
                 player = MediaPlayer.create(view.getContext(), data);
-                player.start();
+                if (player != null) {
+                    player.start();
+                }
             }
-            audioDuration = player.getDuration();
+            audioDuration = player != null ? player.getDuration() : 0;
         }
         long delay = getDelay(item, audioDuration);
         repeatsLeft--;
@@ -107,6 +109,10 @@ abstract class PlaybackPage extends ContentPage {
         super.setActive(active);
         if (isActive()) {
             stopPending();
+            if (player != null) {
+                player.release();
+                player = null;
+            }
         } else {
             ((BaseAdapter) getAdapter()).notifyDataSetChanged();
             onPageSelected(index);

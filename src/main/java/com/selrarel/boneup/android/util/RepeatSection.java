@@ -31,7 +31,7 @@ class RepeatSection extends TemplateNode {
                     subs = new HashMap<>();
                     subs.put("value", item);
                 } else
-                    subs = (Map<String, Object>) item;
+                    subs = new HashMap<>((Map<String, Object>) item);
                 if (!subs.containsKey("index"))
                     subs.put("index", index);
                 if (!subs.containsKey("number"))

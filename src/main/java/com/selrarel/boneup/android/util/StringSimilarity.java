@@ -24,7 +24,7 @@ class StringSimilarity {
         // A and B (taken as a multiset, i.e., it is possible for one pair of letters to appear
         // several times in each word) then
         // S = 2 * n (J) / (n(A) + n(B))
-        return 2.0 * intersection / union;
+        return union == 0 ? 0 : 2.0 * intersection / union;
     }
 
     private static String[] bigrams(String str) {

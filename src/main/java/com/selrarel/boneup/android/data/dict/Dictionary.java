@@ -12,6 +12,7 @@ import com.selrarel.boneup.android.data.LibraryMerger;
 import com.selrarel.boneup.android.data.Storage;
 import com.selrarel.boneup.android.util.AppUtils;
 
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -35,7 +36,7 @@ public class Dictionary implements Serializable {
 
     public static Dictionary load(Context context) {
         Dictionary data=null;
-        try (ObjectInputStream is=new ObjectInputStream(context.openFileInput("dict.ser"))) {
+        try (InputStream file=context.openFileInput("dict.ser"); ObjectInputStream is=new ObjectInputStream(file)) {
             data=(Dictionary)is.readObject();
             data.rebuildIndex();
             Log.d(context.toString(),"dict data loaded");
