@@ -105,13 +105,12 @@ class LocalLibraryStore implements Serializable
 	static LocalLibraryStore load( Context context ) throws IOException
 	{
 		InputStream file = null;
-		ObjectInputStream stream = null;
 		LocalLibraryStore cache = null;
 
 		try
 		{
 			file = context.openFileInput( "lib-local.ser" );
-			stream = new ObjectInputStream( file );
+			ObjectInputStream stream = new ObjectInputStream( file );
 			cache = (LocalLibraryStore)stream.readObject();
 		}
 		catch ( Exception e )

@@ -37,13 +37,12 @@ class RemoteLibraryCache implements Serializable
 	static RemoteLibraryCache load( final Context context )
 	{
 		InputStream file = null;
-		ObjectInputStream stream = null;
 		RemoteLibraryCache cache = null;
 
 		try
 		{
 			file = context.openFileInput( "lib-remote.ser" );
-			stream = new ObjectInputStream( file );
+			ObjectInputStream stream = new ObjectInputStream( file );
 			cache = (RemoteLibraryCache)stream.readObject();
 		}
 		catch ( Exception e )
