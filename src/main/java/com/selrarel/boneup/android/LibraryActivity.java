@@ -68,7 +68,7 @@ public class LibraryActivity extends AppCompatActivity {
     private void deletePacket(final LibraryEntry packet) {
         AppPreferences appPrefs = AppPreferences.from(this);
         if (packet.getId().equals(appPrefs.getCurrentBundle())) {
-            appPrefs.setCurrentBundle((String) null);
+            appPrefs.setCurrentBundle(null);
         }
 
         final File packsDir = Storage.getPacksDir(this);
@@ -267,7 +267,7 @@ public class LibraryActivity extends AppCompatActivity {
                         }
                         item = new PacketItem(packet, taskEntry);
                     } else {
-                        item = new PacketItem(packet, (ProcessDownloadsService.DownloadEntry) null);
+                        item = new PacketItem(packet, null);
                     }
                     items.add(item);
                 }

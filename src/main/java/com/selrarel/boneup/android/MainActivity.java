@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                     AppUtils.showError(MainActivity.this, result.getError());
                 }
                 if (result.getValue() == null) {
-                    AppPreferences.from(MainActivity.this).setCurrentBundle((String) null);
+                    AppPreferences.from(MainActivity.this).setCurrentBundle(null);
                     startActivity(new Intent(MainActivity.this, LibraryActivity.class));
                 } else {
                     showContent(result.getValue());

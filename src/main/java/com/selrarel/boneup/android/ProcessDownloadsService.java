@@ -171,7 +171,7 @@ public class ProcessDownloadsService extends JobIntentService {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "boneup-notifications-channel");
         builder.setSmallIcon(R.drawable.ic_notification_logo);
         builder.setContentTitle(context.getString(stage.getTitleRes()));
-        builder.setContentText((CharSequence) context.getString(stage.getDescriptionRes()));
+        builder.setContentText(context.getString(stage.getDescriptionRes()));
         builder.setCategory(stage.getCategory());
         builder.setPriority(0);
         builder.setAutoCancel(true);
@@ -273,7 +273,7 @@ public class ProcessDownloadsService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        final Uri uri = (Uri) intent.getParcelableExtra("uri");
+        final Uri uri = intent.getParcelableExtra("uri");
         if (uri != null) {
             processUri(uri);
         } else {

@@ -1,6 +1,5 @@
 package com.selrarel.boneup.android;
 
-import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Intent;
@@ -17,7 +16,7 @@ import com.selrarel.boneup.android.util.AppUtils;
  */
 public class RateActivity extends AppCompatActivity {
 
-    private Animator colorFade;
+    private ObjectAnimator colorFade;
 
     private void openMarketAndFinish() {
         try {
@@ -62,8 +61,8 @@ public class RateActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         colorFade = ObjectAnimator.ofFloat(findViewById(R.id.rateImageButton), "alpha", 0.5f, 1.0f);
-        ((ObjectAnimator) colorFade).setRepeatCount(ValueAnimator.INFINITE);
-        ((ObjectAnimator) colorFade).setRepeatMode(ValueAnimator.REVERSE);
+        colorFade.setRepeatCount(ValueAnimator.INFINITE);
+        colorFade.setRepeatMode(ValueAnimator.REVERSE);
         colorFade.setDuration(500).start();
     }
 

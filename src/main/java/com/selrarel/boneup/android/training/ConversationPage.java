@@ -31,8 +31,8 @@ class ConversationPage extends PlaybackPage {
         super(host, topic);
         items = people;
         Set<String> names = new LinkedHashSet<>();
-        for (Card person : people) {
-            String name = ((Contributor) person).getPersonName();
+        for (Contributor person : people) {
+            String name = person.getPersonName();
             if (AppUtils.isBlank(name)) {
                 continue;
             }
