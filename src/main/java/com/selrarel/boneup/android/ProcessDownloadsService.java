@@ -173,7 +173,7 @@ public class ProcessDownloadsService extends JobIntentService {
         builder.setContentTitle(context.getString(stage.getTitleRes()));
         builder.setContentText(context.getString(stage.getDescriptionRes()));
         builder.setCategory(stage.getCategory());
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setAutoCancel(true);
 
         final Intent resultIntent = new Intent(context, LibraryActivity.class);

@@ -13,7 +13,7 @@ public class AppPreferences {
     }
 
     public static AppPreferences from(Context context) {
-        return new AppPreferences(context.getSharedPreferences("state", 0));
+        return new AppPreferences(context.getSharedPreferences("state", Context.MODE_PRIVATE));
     }
 
     private int getRunsCount() {

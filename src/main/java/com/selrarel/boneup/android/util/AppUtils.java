@@ -172,7 +172,7 @@ public final class AppUtils {
         int schemeEnd = url.indexOf("://");
         if (schemeEnd > 0) {
             int hostStart = schemeEnd + 3;
-            int hostEnd = url.indexOf('/', schemeEnd + 3);
+            int hostEnd = url.indexOf('/', hostStart);
             return hostEnd != -1 ?
                     url.substring(hostStart, hostEnd) :
                     url.substring(hostStart);
