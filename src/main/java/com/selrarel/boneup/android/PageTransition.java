@@ -6,8 +6,7 @@ enum  PageTransition {
     IN_FROM_RIGHT() {
         @Override
         ObjectAnimator createAnimator(float width) {
-            ObjectAnimator animator;
-            animator = ObjectAnimator.ofFloat(null,"x", new float[]{width, 0});
+            ObjectAnimator animator = ObjectAnimator.ofFloat(null,"x", width, 0);
             animator.setDuration(350);
             return animator;
         }
@@ -15,8 +14,7 @@ enum  PageTransition {
     IN_FROM_LEFT() {
         @Override
         ObjectAnimator createAnimator(float width) {
-            ObjectAnimator animator;
-            animator = ObjectAnimator.ofFloat(null,"x", new float[]{-width, 0});
+            ObjectAnimator animator = ObjectAnimator.ofFloat(null,"x", -width, 0);
             animator.setDuration(350);
             return animator;
         }
@@ -24,8 +22,7 @@ enum  PageTransition {
     OUT_TO_RIGHT() {
         @Override
         ObjectAnimator createAnimator(float width) {
-            ObjectAnimator animator;
-            animator = ObjectAnimator.ofFloat(null,"x", new float[]{0, width});
+            ObjectAnimator animator = ObjectAnimator.ofFloat(null,"x", 0, width);
             animator.setDuration(350);
             return animator;
         }
@@ -33,8 +30,7 @@ enum  PageTransition {
     OUT_TO_LEFT() {
         @Override
         ObjectAnimator createAnimator(float width) {
-            ObjectAnimator animator;
-            animator = ObjectAnimator.ofFloat(null,"x", new float[]{0, -width});
+            ObjectAnimator animator = ObjectAnimator.ofFloat(null,"x", 0, -width);
             animator.setDuration(350);
             return animator;
         }

@@ -15,7 +15,6 @@ public class Chapter
 		this.id = m.getString( "id" );
 		this.name = m.optString( "name", null );
 		this.cardsCount = m.optInt( "cardsCount" );
-		m.optBoolean( "hasImage" );
 		this.hasAudio = m.optBoolean( "hasAudio" );
 	}
 

@@ -26,8 +26,6 @@ public abstract class LibraryItem
 
 		this.id = manifest.getString( "id" );
 
-		manifest.optString( "nlCode", null );
-		manifest.optString( "flCode", null );
 		this.description = manifest.optString( "description", null );
 		this.source = manifest.optString( "source", null );
 		this.updated = JsonUtils.optDate( manifest, "created" );

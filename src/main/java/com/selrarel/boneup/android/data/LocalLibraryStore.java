@@ -44,12 +44,11 @@ class LocalLibraryStore implements Serializable
 
 			sectionCount = book.getChapters().size();
 
-			int cardsCount = 0;
+			cardCount = 0;
 			for ( Chapter chapter : book.getChapters() )
 			{
-				cardsCount += chapter.getCardsCount();
+				cardCount += chapter.getCardsCount();
 			}
-			cardCount = cardsCount;
 		}
 		else if ( item instanceof ConversationBundle )
 		{
@@ -57,12 +56,11 @@ class LocalLibraryStore implements Serializable
 
 			sectionCount = conv.getChapters().size();
 
-			int cardsCount = 0;
+			cardCount = 0;
 			for ( Chapter chapter : conv.getChapters() )
 			{
-				cardsCount += chapter.getCardsCount();
+				cardCount += chapter.getCardsCount();
 			}
-			cardCount = cardsCount;
 		}
 		else if ( item instanceof BookBundle )
 		{
@@ -70,15 +68,14 @@ class LocalLibraryStore implements Serializable
 
 			sectionCount = bundle.getStories().size();
 
-			int cardsCount = 0;
+			cardCount = 0;
 			for ( Unit story : bundle.getStories() )
 			{
 				for ( Chapter chapter : story.getChapters() )
 				{
-					cardsCount += chapter.getCardsCount();
+					cardCount += chapter.getCardsCount();
 				}
 			}
-			cardCount = cardsCount;
 		}
 		else
 		{
@@ -181,8 +178,7 @@ class LocalLibraryStore implements Serializable
 
 				try
 				{
-					LibraryEntry newEntry = buildEntry( entryDir );
-					oldEntry.item = newEntry;
+					oldEntry.item = buildEntry( entryDir );
 					oldEntry.lastModified = manifestFile.lastModified();
 				}
 				catch ( Exception e )

@@ -140,11 +140,7 @@ public final class XmlUtils {
         if (num < 0 || num >= list.getLength()) {
             return null;
         }
-        Node node = list.item(num);
-        if (node == null) {
-            return list.item(num);
-        }
-        return node;
+        return list.item(num);
     }
     
     /**
