@@ -25,7 +25,7 @@ public class TestingActivity extends AppCompatActivity {
     private TestingView testingView;
     private ProgressBar progressBar;
     private View pausePane;
-    private View testingView2;
+    private View testingRootView;
 
     private void setPaused(boolean paused) {
         if (testingView != null) {
@@ -33,16 +33,16 @@ public class TestingActivity extends AppCompatActivity {
         }
         if (paused) {
             pausePane.setVisibility(View.VISIBLE);
-            if (testingView2 != null) {
-                testingView2.setAlpha(0.15f);
+            if (testingRootView != null) {
+                testingRootView.setAlpha(0.15f);
             }
         }
     }
 
     private void resumeTesting() {
         pausePane.setVisibility(View.GONE);
-        if (testingView2 != null) {
-            testingView2.setAlpha(1.0f);
+        if (testingRootView != null) {
+            testingRootView.setAlpha(1.0f);
             testingView.setPaused(false);
         }
     }
@@ -91,16 +91,16 @@ public class TestingActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onProgress(int progress, int progressMax) {
-                            TestingActivity.this.setTitle("[" + progressMax + "/" + progress + "] " + TestingActivity.this.getIntent().getStringExtra("topicName"));
+                        public void onProgress(int total, int progress) {
+                            TestingActivity.this.setTitle("[" + progress + "/" + total + "] " + TestingActivity.this.getIntent().getStringExtra("topicName"));
                         }
 
                     });
                     final ViewStub viewStub = findViewById(R.id.viewStub);
                     viewStub.setLayoutResource(testingView.getLayoutRes());
-                    testingView2 = viewStub.inflate();
-                    testingView.bindView(testingView2);
-                    testingView2.postDelayed(() -> {
+                    testingRootView = viewStub.inflate();
+                    testingView.bindView(testingRootView);
+                    testingRootView.postDelayed(() -> {
                         if (testingView.isPaused()) {
                             setPaused(true);
                         }
@@ -152,12 +152,12 @@ public class TestingActivity extends AppCompatActivity {
         super.onResume();
         if (testingView != null && testingView.isPaused()) {
             pausePane.setVisibility(View.VISIBLE);
-            if (testingView2 != null) {
-                testingView2.setAlpha(0.15f);
+            if (testingRootView != null) {
+                testingRootView.setAlpha(0.15f);
             }
         } else {
-            if (testingView2 != null) {
-                testingView2.setAlpha(1.0f);
+            if (testingRootView != null) {
+                testingRootView.setAlpha(1.0f);
                 testingView.setPaused(false);
             }
         }

@@ -11,8 +11,8 @@ import java.util.List;
 /** Testing of type 1 and 2. */
 class ChoiceTesting12View extends ChoiceTestingView {
 
-  ChoiceTesting12View(TrackStore source, Chapter test, List<Card> cards, boolean reversed) {
-    super(source, test, cards, reversed, true);
+  ChoiceTesting12View(TrackStore trackStore, Chapter topic, List<Card> cards, boolean reversed) {
+    super(trackStore, topic, cards, reversed, true);
   }
 
   @Override

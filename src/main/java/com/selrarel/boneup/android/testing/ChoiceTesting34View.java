@@ -11,8 +11,8 @@ import java.util.List;
 /** Testing of type 3 and 4. */
 class ChoiceTesting34View extends ChoiceTestingView {
 
-  ChoiceTesting34View(TrackStore source, Chapter test, List<Card> cards, boolean reversed) {
-    super(source, test, cards, reversed, false);
+  ChoiceTesting34View(TrackStore trackStore, Chapter topic, List<Card> cards, boolean reversed) {
+    super(trackStore, topic, cards, reversed, false);
   }
 
   @Override

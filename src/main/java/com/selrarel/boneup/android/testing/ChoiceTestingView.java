@@ -23,7 +23,7 @@ import java.util.Set;
 /** Multiple choice testing screen. */
 abstract class ChoiceTestingView extends TestingView {
   private final List<Card> questions;
-  private final Set<String> answeredSet = new LinkedHashSet<>();
+  private final Set<String> errorIds = new LinkedHashSet<>();
   private final List<TextView> choiceViews = new ArrayList<>(4);
   private final List<View> paneViews = new ArrayList<>(4);
   final boolean reversed;
@@ -32,8 +32,8 @@ abstract class ChoiceTestingView extends TestingView {
   private TextView questionView;
   private int currentIndex;
 
-  ChoiceTestingView(TrackStore library, Chapter bundle, List<Card> cards, boolean reversed, boolean listening) {
-    super(library, bundle);
+  ChoiceTestingView(TrackStore trackStore, Chapter topic, List<Card> cards, boolean reversed, boolean listening) {
+    super(trackStore, topic);
     this.reversed = reversed;
     this.listening = listening;
     List<Card> filtered = new ArrayList<>(cards.size());
@@ -45,7 +45,7 @@ abstract class ChoiceTestingView extends TestingView {
       }
       filtered.add(card);
     }
-    questions = PackUtils.prioritize(filtered, library.getTrack(bundle).getErrors(getType()));
+    questions = PackUtils.prioritize(filtered, trackStore.getTrack(topic).getErrors(getType()));
   }
 
   private String getAnswer(Card card) {
@@ -78,7 +78,7 @@ abstract class ChoiceTestingView extends TestingView {
   private void revealAnswer() {
     playInvalid();
     Card question = questions.get(currentIndex);
-    answeredSet.add(question.getId());
+    errorIds.add(question.getId());
     String answer = getAnswer(question);
     View answerPane = null;
     for (int i = 0; i < choiceViews.size(); i++) {
@@ -141,7 +141,7 @@ abstract class ChoiceTestingView extends TestingView {
       currentIndex++;
       fadeThen(rootView, this::showQuestion);
     } else {
-      finish(answeredSet);
+      finish(errorIds);
     }
   }
 

@@ -28,7 +28,7 @@ class MatchingTestPage extends TestingView {
 
     private final List<Card> remaining;
     private final List<Tile> cards;
-    private final Set<String> matchedIds = new LinkedHashSet<>();
+    private final Set<String> errorIds = new LinkedHashSet<>();
     private TextView errorsText;
     private TextView remainsText;
     private final RecyclerView.Adapter<CardHolder> adapter =
@@ -55,13 +55,13 @@ class MatchingTestPage extends TestingView {
                 }
             };
 
-    MatchingTestPage(TrackStore host, Chapter topic, List<Card> element) {
-        super(host, topic);
-        remaining = element;
-        cards = new ArrayList<>(element.size() * 2);
-        for (Card e : element) {
-            cards.add(new Tile(e, true));
-            cards.add(new Tile(e, false));
+    MatchingTestPage(TrackStore trackStore, Chapter topic, List<Card> topicCards) {
+        super(trackStore, topic);
+        remaining = topicCards;
+        cards = new ArrayList<>(topicCards.size() * 2);
+        for (Card card : topicCards) {
+            cards.add(new Tile(card, true));
+            cards.add(new Tile(card, false));
         }
         Collections.shuffle(cards);
     }
@@ -94,10 +94,10 @@ class MatchingTestPage extends TestingView {
     }
 
     private void recordError(Tile secondCard) {
-        matchedIds.add(secondCard.item.getId());
+        errorIds.add(secondCard.item.getId());
         secondCard.state = CardState.INVALID;
         adapter.notifyItemChanged(cards.indexOf(secondCard));
-        errorsText.setText(String.valueOf(matchedIds.size()));
+        errorsText.setText(String.valueOf(errorIds.size()));
         playInvalid();
         postDelayed(
                 () -> {
@@ -120,7 +120,7 @@ class MatchingTestPage extends TestingView {
         postDelayed(
                 () -> {
                     if (remaining.isEmpty()) {
-                        finish(matchedIds);
+                        finish(errorIds);
                     } else {
                         firstCard.state = CardState.DISABLED;
                         secondCard.state = CardState.DISABLED;

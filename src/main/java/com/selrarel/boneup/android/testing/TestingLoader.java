@@ -34,7 +34,7 @@ public class TestingLoader extends ResultLoader<TestingView> {
         try {
             LibraryItem item = Storage.loadBundle(getContext(), bundleId);
             TrackStore trackStore = Storage.loadTrackStore(getContext(), bundleId);
-            List<Card> element = Storage.loadCards(getContext(), bundleId, topicId);
+            List<Card> cards = Storage.loadCards(getContext(), bundleId, topicId);
             Chapter topic = null;
 
             if (item instanceof BookItem) {
@@ -59,25 +59,25 @@ public class TestingLoader extends ResultLoader<TestingView> {
             TestingView page;
             switch (testingType) {
                 case TESTING_1:
-                    page = new ChoiceTesting12View(trackStore, topic, element, true);
+                    page = new ChoiceTesting12View(trackStore, topic, cards, true);
                     break;
                 case TESTING_2:
-                    page = new ChoiceTesting12View(trackStore, topic, element, false);
+                    page = new ChoiceTesting12View(trackStore, topic, cards, false);
                     break;
                 case TESTING_3:
-                    page = new ChoiceTesting34View(trackStore, topic, element, false);
+                    page = new ChoiceTesting34View(trackStore, topic, cards, false);
                     break;
                 case TESTING_4:
-                    page = new ChoiceTesting34View(trackStore, topic, element, true);
+                    page = new ChoiceTesting34View(trackStore, topic, cards, true);
                     break;
                 case TESTING_5:
-                    page = new TypingTestingView(trackStore, topic, element, true);
+                    page = new TypingTestingView(trackStore, topic, cards, true);
                     break;
                 case TESTING_6:
-                    page = new TypingTestingView(trackStore, topic, element, false);
+                    page = new TypingTestingView(trackStore, topic, cards, false);
                     break;
                 case TESTING_7:
-                    page = new MatchingTestPage(trackStore, topic, element);
+                    page = new MatchingTestPage(trackStore, topic, cards);
                     break;
                 default:
                     throw new Exception("fatal error - unsupported testing type " + testingType.name());

@@ -22,8 +22,8 @@ import java.util.Collection;
 @SuppressWarnings("WeakerAccess")
 public abstract class TestingView {
 
-  private final TrackStore source;
-  private final Chapter test;
+  private final TrackStore trackStore;
+  private final Chapter topic;
   private Context context;
   private TestingListener listener;
   private boolean paused;
@@ -32,9 +32,9 @@ public abstract class TestingView {
   private MediaPlayer validPlayer;
   private MediaPlayer invalidPlayer;
 
-  TestingView(TrackStore source, Chapter test) {
-    this.source = source;
-    this.test = test;
+  TestingView(TrackStore trackStore, Chapter topic) {
+    this.trackStore = trackStore;
+    this.topic = topic;
   }
 
   /** Fades the view out and back in, running the action when fully faded out. */
@@ -109,10 +109,10 @@ public abstract class TestingView {
     handler.postDelayed(action, delay);
   }
 
-  final void finish(Collection<String> answeredIds) {
-    source.getTrack(test).recordErrors(getType(), answeredIds);
+  final void finish(Collection<String> errorIds) {
+    trackStore.getTrack(topic).recordErrors(getType(), errorIds);
     try {
-      source.save();
+      trackStore.save();
     } catch (Exception e) {
       AppUtils.showError(context, e);
     }

@@ -23,15 +23,15 @@ import java.util.Set;
 class TypingTestingView extends TestingView {
   private final List<Card> questions;
   private final boolean promptShown;
-  private final Set<String> answeredSet = new LinkedHashSet<>();
+  private final Set<String> errorIds = new LinkedHashSet<>();
   private View rootView;
   private TextView promptView;
   private TextView correctAnswerView;
   private int index;
   private EditText answerField;
 
-  TypingTestingView(TrackStore source, Chapter bundle, List<Card> cards, boolean promptShown) {
-    super(source, bundle);
+  TypingTestingView(TrackStore trackStore, Chapter topic, List<Card> cards, boolean promptShown) {
+    super(trackStore, topic);
     this.promptShown = promptShown;
     List<Card> filtered = new ArrayList<>(cards.size());
     for (Card card : cards) {
@@ -42,7 +42,7 @@ class TypingTestingView extends TestingView {
       }
       filtered.add(card);
     }
-    questions = PackUtils.prioritize(filtered, source.getTrack(bundle).getErrors(getType()));
+    questions = PackUtils.prioritize(filtered, trackStore.getTrack(topic).getErrors(getType()));
   }
 
   private void checkAnswer() {
@@ -61,7 +61,7 @@ class TypingTestingView extends TestingView {
     answerField.setEnabled(false);
     playInvalid();
     Card question = questions.get(index);
-    answeredSet.add(question.getId());
+    errorIds.add(question.getId());
     correctAnswerView.setText(question.getForeignText());
     correctAnswerView.setVisibility(View.VISIBLE);
     postDelayed(
@@ -101,7 +101,7 @@ class TypingTestingView extends TestingView {
       index++;
       fadeThen(rootView, this::showQuestion);
     } else {
-      finish(answeredSet);
+      finish(errorIds);
     }
   }
 
