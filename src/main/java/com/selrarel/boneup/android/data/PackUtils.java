@@ -17,12 +17,12 @@ public final class PackUtils
 			return 4000l;
 	}
 
-	public static long estimateDelayFor( Card item, long textLength )
+	public static long estimateDelayFor( Card item, long audioDuration )
 	{
 		if ( !item.hasAudio() )
 			return 5000;
 
-		long delay = Math.max( 3000, Math.round( 3 * textLength ) );
+		long delay = Math.max( 3000, Math.round( 3 * audioDuration ) );
 
 		if ( item.hasImage() )
 			delay += 1500;

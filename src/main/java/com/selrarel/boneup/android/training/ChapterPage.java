@@ -20,27 +20,27 @@ import java.util.List;
 
 class ChapterPage extends ContentPage {
 
-    private final TrackStore host;
+    private final TrackStore trackStore;
     private final Chapter topic;
     private final BaseAdapter adapter;
-    private final List<Card> chapters;
+    private final List<Card> cards;
     private ReadingMode readingMode = ReadingMode.BILINGUAL;
     private ImageButton toggleButton;
     private View rootView;
 
-    ChapterPage(TrackStore host, Chapter topic, List<Card> element) {
-        this.host = host;
+    ChapterPage(TrackStore trackStore, Chapter topic, List<Card> cards) {
+        this.trackStore = trackStore;
         this.topic = topic;
         adapter =
                 new BaseAdapter() {
                     @Override
                     public int getCount() {
-                        return chapters.size();
+                        return cards.size();
                     }
 
                     @Override
                     public Object getItem(int position) {
-                        return chapters.get(position);
+                        return cards.get(position);
                     }
 
                     @Override
@@ -57,7 +57,7 @@ class ChapterPage extends ContentPage {
                                     inflater.inflate(
                                             R.layout.view_training_chapter_card, parent, false);
                         }
-                        Card card = chapters.get(position);
+                        Card card = cards.get(position);
 
                         View flContainer = rootView.findViewById(R.id.flScrollView);
                         View nlContainer = rootView.findViewById(R.id.nlScrollView);
@@ -83,7 +83,7 @@ class ChapterPage extends ContentPage {
                         return rootView;
                     }
                 };
-        chapters = element;
+        this.cards = cards;
     }
 
     private void setReadingMode(ReadingMode mode) {
@@ -129,11 +129,11 @@ class ChapterPage extends ContentPage {
                         ? ReadingMode.BILINGUAL
                         : ReadingMode.FL);
 
-        TrainingProgress progress = host.getTrack(topic);
+        TrainingProgress progress = trackStore.getTrack(topic);
         String trainingCardId = progress.getTrainingCardId();
         if (trainingCardId != null) {
-            for (int i = 0; i < chapters.size(); i++) {
-                String id = chapters.get(i).getId();
+            for (int i = 0; i < cards.size(); i++) {
+                String id = cards.get(i).getId();
                 if (trainingCardId.equals(id)) {
                     int position = i;
                     // restore the saved position on the view's next message loop pass
@@ -145,7 +145,7 @@ class ChapterPage extends ContentPage {
 
         progress.recordRun();
         try {
-            host.save();
+            trackStore.save();
         } catch (Exception e) {
             AppUtils.showError(view.getContext(), e);
         }
@@ -176,9 +176,9 @@ class ChapterPage extends ContentPage {
 
     @Override
     public void onPageSelected(int position) {
-        host.getTrack(topic).setTrainingCard(chapters.get(position).getId(), position);
+        trackStore.getTrack(topic).setTrainingCard(cards.get(position).getId(), position);
         try {
-            host.save();
+            trackStore.save();
         } catch (Exception e) {
             AppUtils.showError(rootView.getContext(), e);
         }

@@ -27,8 +27,8 @@ class ConversationPage extends PlaybackPage {
     private final List<Contributor> items;
     private final Adapter adapter;
 
-    ConversationPage(TrackStore host, Chapter topic, List<Contributor> people) {
-        super(host, topic);
+    ConversationPage(TrackStore trackStore, Chapter topic, List<Contributor> people) {
+        super(trackStore, topic);
         items = people;
         Set<String> names = new LinkedHashSet<>();
         for (Contributor person : people) {

@@ -46,24 +46,24 @@ public class PageLoader extends ResultLoader<ContentPage> {
                     }
                 }
             } else {
-                List<Card> element = Storage.loadCards(getContext(), bundleId, topicId);
+                List<Card> cards = Storage.loadCards(getContext(), bundleId, topicId);
                 if (item instanceof BookItem) {
                     for (Chapter group : ((BookItem) item).getChapters()) {
                         if (topicId.equals(group.getId())) {
-                            return new Result<>(new VocabularyListLoader(trackStore, group, element));
+                            return new Result<>(new VocabularyListLoader(trackStore, group, cards));
                         }
                     }
                 } else if (item instanceof BookBundle) {
                     BookBundle bundle = (BookBundle) item;
                     for (Chapter group : bundle.getVocabulary()) {
                         if (topicId.equals(group.getId())) {
-                            return new Result<>(new VocabularyListLoader(trackStore, group, element));
+                            return new Result<>(new VocabularyListLoader(trackStore, group, cards));
                         }
                     }
                     for (Unit story : bundle.getStories()) {
                         for (Chapter group : story.getChapters()) {
                             if (topicId.equals(group.getId())) {
-                                return new Result<>(new ChapterPage(trackStore, group, element));
+                                return new Result<>(new ChapterPage(trackStore, group, cards));
                             }
                         }
                     }

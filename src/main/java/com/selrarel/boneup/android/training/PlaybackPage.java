@@ -17,7 +17,7 @@ import java.util.List;
 
 abstract class PlaybackPage extends ContentPage {
 
-    private final TrackStore host;
+    private final TrackStore trackStore;
     private final Chapter topic;
     private Handler handler;
     private PageCallback listener;
@@ -26,8 +26,8 @@ abstract class PlaybackPage extends ContentPage {
     private int repeatsLeft;
     private MediaPlayer player;
 
-    PlaybackPage(TrackStore host, Chapter topic) {
-        this.host = host;
+    PlaybackPage(TrackStore trackStore, Chapter topic) {
+        this.trackStore = trackStore;
         this.topic = topic;
     }
 
@@ -53,9 +53,9 @@ abstract class PlaybackPage extends ContentPage {
         if (repeatsLeft == 0) {
             if (index == getItems().size() - 1) {
                 // Finished
-                host.getTrack(topic).recordRun();
+                trackStore.getTrack(topic).recordRun();
                 try {
-                    host.save();
+                    trackStore.save();
                 } catch (Exception e) {
                     AppUtils.showError(view.getContext(), e);
                 }

@@ -29,13 +29,13 @@ class VocabularyListLoader extends PlaybackPage {
 
     private final List<Card> items;
     private final Set<String> errorIds;
-    private final int groupCount;
+    private final int runsCount;
 
     @SuppressLint("SetTextI18n")
-    VocabularyListLoader(TrackStore tracks, Chapter chapter, List<Card> items) {
-        super(tracks, chapter);
-        TrainingProgress progress = tracks.getTrack(chapter);
-        groupCount = progress.getTrainingRunsCount();
+    VocabularyListLoader(TrackStore trackStore, Chapter chapter, List<Card> items) {
+        super(trackStore, chapter);
+        TrainingProgress progress = trackStore.getTrack(chapter);
+        runsCount = progress.getTrainingRunsCount();
         final boolean showImages = items.stream().anyMatch(Card::hasImage);
         errorIds = new HashSet<>();
         for (TestingType type: TestingType.values())
@@ -69,12 +69,12 @@ class VocabularyListLoader extends PlaybackPage {
                 Card card = VocabularyListLoader.this.items.get(position);
                 ((TextView) convertView.findViewById(R.id.flTextView)).setText(card.getForeignText());
                 ((TextView) convertView.findViewById(R.id.nlTextView)).setText(card.getNativeText());
-                TextView tvTextView = convertView.findViewById(R.id.trTextView);
+                TextView trTextView = convertView.findViewById(R.id.trTextView);
                 if (AppUtils.isBlank(card.getTranscription()))
-                    tvTextView.setVisibility(View.GONE);
+                    trTextView.setVisibility(View.GONE);
                 else {
-                    tvTextView.setVisibility(View.VISIBLE);
-                    tvTextView.setText("[" + card.getTranscription() + "]");
+                    trTextView.setVisibility(View.VISIBLE);
+                    trTextView.setText("[" + card.getTranscription() + "]");
                 }
 
                 convertView.findViewById(R.id.errorMarkerImageView).setVisibility(
@@ -98,17 +98,17 @@ class VocabularyListLoader extends PlaybackPage {
         if (!card.hasAudio())
             return 1;
         boolean prioritize = errorIds.contains(card.getId());
-        if (groupCount <= 3 && !prioritize)
+        if (runsCount <= 3 && !prioritize)
             return 2;
-        if (groupCount != 0 && items.size() / groupCount <= 5)
+        if (runsCount != 0 && items.size() / runsCount <= 5)
             return 1;    
         else
             return prioritize ? 3 : 2;
     }
 
     @Override
-    long getDelay(Card card, int index) {
-        return PackUtils.estimateDelayFor(card, index);
+    long getDelay(Card card, int audioDuration) {
+        return PackUtils.estimateDelayFor(card, audioDuration);
     }
 
     @Override
