@@ -71,12 +71,12 @@ public class AppPreferences {
     }
 
     public boolean shouldAskForRating() {
-        int runsCountIv = prefs.getInt("rateRunsCount", 0);
-        if (runsCountIv == 0) {
-            runsCountIv = 7;
+        int rateRunsCount = prefs.getInt("rateRunsCount", 0);
+        if (rateRunsCount == 0) {
+            rateRunsCount = 7;
         }
 
-        if (getRunsCount() < runsCountIv) {
+        if (getRunsCount() < rateRunsCount) {
             return false;
         }
 

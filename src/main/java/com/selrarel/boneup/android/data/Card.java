@@ -40,18 +40,18 @@ public class Card {
 
         final JSONArray cardsArr = (JSONArray)rootObj;
 
-        final List<Card> storeChapters = new ArrayList<>(cardsArr.length());
+        final List<Card> cards = new ArrayList<>(cardsArr.length());
 
         for (int i = 0; i < cardsArr.length(); i++) {
-            final JSONObject chapterObj = cardsArr.optJSONObject(i);
-            if (chapterObj == null) {
+            final JSONObject cardObj = cardsArr.optJSONObject(i);
+            if (cardObj == null) {
                 continue;
             }
 
-            storeChapters.add(new Card(chapterObj, topicsDir));
+            cards.add(new Card(cardObj, topicsDir));
         }
 
-        return storeChapters;
+        return cards;
     }
 
     public File getAudioFile() {

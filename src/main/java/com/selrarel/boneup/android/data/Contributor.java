@@ -21,9 +21,9 @@ public class Contributor extends Card
 		this.personName = info.optString( "person", null );
 	}
 
-	static List< Contributor > loadPeople( File bundleDir, String extension ) throws Exception
+	static List< Contributor > loadPeople( File bundleDir, String fileName ) throws Exception
 	{
-		Object result = new JSONTokener( AppUtils.readFile( new File( bundleDir, extension + ".json" ) ) ).nextValue();
+		Object result = new JSONTokener( AppUtils.readFile( new File( bundleDir, fileName + ".json" ) ) ).nextValue();
 		if ( result instanceof JSONArray )
 		{
 			JSONArray array = (JSONArray)result;

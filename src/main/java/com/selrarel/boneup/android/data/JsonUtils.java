@@ -11,8 +11,8 @@ import com.selrarel.boneup.android.util.AppUtils;
 
 final class JsonUtils {
     static Date optDate(JSONObject obj, String name) {
-        final long lastRunTs = obj.optLong(name, -1L);
-        return lastRunTs == -1L ? null : new Date(lastRunTs);
+        final long timestamp = obj.optLong(name, -1L);
+        return timestamp == -1L ? null : new Date(timestamp);
     }
 
     static void writeOptionalString(JsonWriter writer, String name, String value) throws IOException {

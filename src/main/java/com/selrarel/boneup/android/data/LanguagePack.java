@@ -19,7 +19,7 @@ import lombok.SneakyThrows;
 public final class LanguagePack
 {
 	private final File bundleDir;
-	private final ContentPack handler;
+	private final ContentPack content;
 
 	@SneakyThrows
 	public LanguagePack( File bundleDir )
@@ -58,18 +58,18 @@ public final class LanguagePack
 				throw new Exception( "unsupported language pack type " + type );
 		}
 
-		this.handler = item;
-		this.handler.readXml( doc );
+		this.content = item;
+		this.content.readXml( doc );
 	}
 
 	public String getName()
 	{
-		return this.handler.id;
+		return this.content.id;
 	}
 
 	public void install( File packsDir )
 	{
-		this.handler.moveFiles( this.bundleDir, packsDir );
-		this.handler.saveIndex( packsDir );
+		this.content.moveFiles( this.bundleDir, packsDir );
+		this.content.saveIndex( packsDir );
 	}
 }

@@ -18,7 +18,7 @@ public abstract class LibraryItem
 	private final String id;
 	private final String description;
 	private final String source;
-	private final Date updated;
+	private final Date created;
 
 	LibraryItem( BundleType type, JSONObject manifest ) throws JSONException
 	{
@@ -28,7 +28,7 @@ public abstract class LibraryItem
 
 		this.description = manifest.optString( "description", null );
 		this.source = manifest.optString( "source", null );
-		this.updated = JsonUtils.optDate( manifest, "created" );
+		this.created = JsonUtils.optDate( manifest, "created" );
 	}
 
 	@SuppressWarnings( "unchecked" )
@@ -61,7 +61,7 @@ public abstract class LibraryItem
 
 	public Date getCreated()
 	{
-		return this.updated;
+		return this.created;
 	}
 
 	public String getDescription()

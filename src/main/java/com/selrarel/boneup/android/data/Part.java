@@ -30,8 +30,8 @@ class Part {
 
         writer.beginArray();
 
-        for (Section card : chapters) {
-            card.writeJson(writer);
+        for (Section chapter : chapters) {
+            chapter.writeJson(writer);
         }
 
         writer.endArray();

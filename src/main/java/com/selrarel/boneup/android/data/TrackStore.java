@@ -27,17 +27,17 @@ public class TrackStore {
     }
 
     static TrackStore load(File file) throws Exception {
-        final TrackStore state = new TrackStore(file);
+        final TrackStore store = new TrackStore(file);
         if (!file.exists())
-            return state;
+            return store;
 
         final Object rootObj = new JSONTokener(AppUtils.readFile(file)).nextValue();
         if (!(rootObj instanceof JSONObject)) {
             throw new Exception("invalid file format [object type]");
         }
 
-        state.readJson((JSONObject)rootObj);
-        return state;
+        store.readJson((JSONObject)rootObj);
+        return store;
     }
 
     private void writeJson(JsonWriter writer) throws IOException {
@@ -70,13 +70,13 @@ public class TrackStore {
             Iterator<String> topicIdsIt = topicTracksObj.keys();
             while (topicIdsIt.hasNext()) {
                 final String topicId = topicIdsIt.next();
-                final JSONObject selectionsObj = topicTracksObj.optJSONObject(topicId);
-                if (selectionsObj == null)
+                final JSONObject trackObj = topicTracksObj.optJSONObject(topicId);
+                if (trackObj == null)
                     continue;
 
-                final TrainingProgress selection = new TrainingProgress();
-                selection.readJson(selectionsObj);
-                topicTracks.put(topicId, selection);
+                final TrainingProgress track = new TrainingProgress();
+                track.readJson(trackObj);
+                topicTracks.put(topicId, track);
             }
         }
     }
