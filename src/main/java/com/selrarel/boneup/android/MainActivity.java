@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         ((ImageView) findViewById(R.id.drawerImageView)).setImageResource(content.course.getType().getIconRes());
         topicAdapter.setTopics(content.topics);
         selectedTopic = null;
-        String savedTopicId = content.deck.getSelectedTopicId();
+        String savedTopicId = content.trackStore.getSelectedTopicId();
         if (savedTopicId != null) {
             for (LauncherBase t : content.topics) {
                 if (t.getTopic() != null && savedTopicId.equals(t.getTopic().getId())) {
@@ -265,12 +265,12 @@ public class MainActivity extends AppCompatActivity {
 
     private static class ContentResult {
         final LibraryItem course;
-        final TrackStore deck;
+        final TrackStore trackStore;
         final List<LauncherBase> topics;
 
-        ContentResult(LibraryItem course, TrackStore deck, List<LauncherBase> topics) {
+        ContentResult(LibraryItem course, TrackStore trackStore, List<LauncherBase> topics) {
             this.course = course;
-            this.deck = deck;
+            this.trackStore = trackStore;
             this.topics = topics;
         }
     }
@@ -288,9 +288,9 @@ public class MainActivity extends AppCompatActivity {
                 if (course == null) {
                     return new Result<>((ContentResult) null);
                 }
-                TrackStore deck = Storage.loadTrackStore(getContext(), course.getId());
-                List<LauncherBase> topics = LauncherBase.createLaunchers(course, deck);
-                return new Result<>(new ContentResult(course, deck, topics));
+                TrackStore trackStore = Storage.loadTrackStore(getContext(), course.getId());
+                List<LauncherBase> topics = LauncherBase.createLaunchers(course, trackStore);
+                return new Result<>(new ContentResult(course, trackStore, topics));
             } catch (Exception ex) {
                 return new Result<>(ex);
             }
@@ -325,10 +325,6 @@ public class MainActivity extends AppCompatActivity {
             return new TopicViewHolder(v);
         }
 
-        final MainActivity outerActivity() {
-            return MainActivity.this;
-        }
-
         class TopicViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             // TopicViewHolder is not static, because we're referencing MainActivity.this members
 
@@ -350,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
 
                 TopicAdapter.this.notifyItemChanged(selectedPosition);
 
-                outerActivity().selectedTopic = topics.get(selectedPosition);
+                selectedTopic = topics.get(selectedPosition);
 
                 MainActivity.this.updateRegistrationView();
 

@@ -112,18 +112,18 @@ class VocabularyLauncher extends LauncherBase {
         bindTestRow(testingView, R.id.launcherTest6View, TestingType.TESTING_6, track);
         bindTestRow(testingView, R.id.launcherTest7View, TestingType.TESTING_7, track);
 
-        final View showAllCardsTtextView = testingView.findViewById(R.id.showAllCardsTtextView);
-        showAllCardsTtextView.setTag(R.integer.tagData, this);
+        final View showAllCardsTextView = testingView.findViewById(R.id.showAllCardsTtextView);
+        showAllCardsTextView.setTag(R.integer.tagData, this);
 
-        if (!showAllCardsTtextView.hasOnClickListeners()) {
-            showAllCardsTtextView.setOnClickListener(v -> {
+        if (!showAllCardsTextView.hasOnClickListeners()) {
+            showAllCardsTextView.setOnClickListener(v -> {
                 final VocabularyLauncher self = (VocabularyLauncher) v.getTag(R.integer.tagData);
 
-                final Intent intent2 = new Intent(activity, AllCardsActivity.class);
-                intent2.putExtra("bundleId", self.getSource().getId());
-                intent2.putExtra("topicId", self.topic.getId());
-                intent2.putExtra("topicName", self.topic.getName());
-                activity.startActivity(intent2);
+                final Intent intent = new Intent(activity, AllCardsActivity.class);
+                intent.putExtra("bundleId", self.getSource().getId());
+                intent.putExtra("topicId", self.topic.getId());
+                intent.putExtra("topicName", self.topic.getName());
+                activity.startActivity(intent);
             });
         }
     }
