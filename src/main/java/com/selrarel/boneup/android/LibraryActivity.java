@@ -338,14 +338,14 @@ public class LibraryActivity extends AppCompatActivity {
                     infoButton.setTag(R.integer.tagData, item);
                     if (!infoButton.hasOnClickListeners()) {
                         infoButton.setOnClickListener(v -> {
-                            PacketItem item1 = (PacketItem) v.getTag(R.integer.tagData);
+                            PacketItem taggedItem = (PacketItem) v.getTag(R.integer.tagData);
                             AlertDialog.Builder builder = new AlertDialog.Builder(LibraryActivity.this);
                             builder.setIcon(R.mipmap.ic_launcher);
                             builder.setTitle(LibraryActivity.this.getResources().getString(
                                     R.string.library_activity_packet_annotation_title,
                                     LibraryActivity.this.getResources().getString(
-                                            item1.packet.getType().getNameRes())));
-                            builder.setMessage(item1.packet.getSource());
+                                            taggedItem.packet.getType().getNameRes())));
+                            builder.setMessage(taggedItem.packet.getSource());
                             builder.setPositiveButton(R.string.common_button_ok, (dialog, which) -> dialog.dismiss());
                             builder.show();
                         });
