@@ -125,11 +125,11 @@ abstract class LauncherBase {
 
     void bindRegistration(Activity activity, BillingManager billingManager) {
         activity.findViewById(R.id.storyDescriptionView).setVisibility(View.GONE);
-        TextView priceTextView = (TextView) activity.findViewById(R.id.registrationPriceTextView);
-        TextView descriptionTextView = (TextView) activity.findViewById(R.id.registrationDescriptionTextView);
-        TextView notesTextView = (TextView) activity.findViewById(R.id.registrationNotesTextView);
-        Button registerButton = (Button) activity.findViewById(R.id.registrationButton);
-        ImageView iconImageView = (ImageView) activity.findViewById(R.id.registrationImageView);
+        TextView priceTextView = activity.findViewById(R.id.registrationPriceTextView);
+        TextView descriptionTextView = activity.findViewById(R.id.registrationDescriptionTextView);
+        TextView notesTextView = activity.findViewById(R.id.registrationNotesTextView);
+        Button registerButton = activity.findViewById(R.id.registrationButton);
+        ImageView iconImageView = activity.findViewById(R.id.registrationImageView);
 
         if (!billingManager.isReady()) {
             registerButton.setVisibility(View.GONE);
@@ -158,11 +158,11 @@ abstract class LauncherBase {
     }
 
     void bindTopic(View view, BillingManager billingManager, boolean asSubTopic) {
-        ImageView iconImageView = (ImageView) view.findViewById(R.id.topicIconImageView);
+        ImageView iconImageView = view.findViewById(R.id.topicIconImageView);
         iconImageView.setPadding(asSubTopic && getType() == TopicType.CHAPTER ? 30:0,0,0,0);
         iconImageView.setImageResource(getType().iconResId);
         ((TextView) view.findViewById(R.id.topicTextView)).setText(getDescription(!asSubTopic));
-        TextView cardsCountTextView = (TextView) view.findViewById(R.id.cardsCountTextView);
+        TextView cardsCountTextView = view.findViewById(R.id.cardsCountTextView);
 
         if (getTopic() == null || asSubTopic) {
             cardsCountTextView.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ abstract class LauncherBase {
                     R.string.plurals_card_1, R.string.plurals_card_2, R.string.plurals_card_5));
         }
 
-        ImageView markerImageView = (ImageView) view.findViewById(R.id.topicMarkerImageView);
+        ImageView markerImageView = view.findViewById(R.id.topicMarkerImageView);
 
         if (isLocked(billingManager)) {
             markerImageView.setVisibility(View.VISIBLE);
@@ -195,8 +195,8 @@ abstract class LauncherBase {
         ((TextView) view.findViewById(R.id.descriptionTextView)).setText(description);
         Date dt = trainingInfo.getTrainingLastRun();
 
-        TextView dateTextView = (TextView) view.findViewById(R.id.runDateTextView);
-        TextView countTextView = (TextView) view.findViewById(R.id.runsCountTextView);
+        TextView dateTextView = view.findViewById(R.id.runDateTextView);
+        TextView countTextView = view.findViewById(R.id.runsCountTextView);
 
         if (dt == null) {
             dateTextView.setVisibility(View.GONE);

@@ -141,7 +141,7 @@ public class LibraryActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(R.string.library_activity_title);
 
         packetAdapter = new PacketListAdapter();
-        packetRecycler = (RecyclerView) findViewById(R.id.recyclerView);
+        packetRecycler = findViewById(R.id.recyclerView);
         packetRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         packetRecycler.setAdapter(packetAdapter);
         packetRecycler.addItemDecoration(new DividerItemDecoration(packetRecycler.getContext(), LinearLayoutManager.VERTICAL));
@@ -318,14 +318,14 @@ public class LibraryActivity extends AppCompatActivity {
             PacketViewHolder(View v) {
                 super(v);
 
-                imageView = (ImageView) v.findViewById(R.id.imageView);
-                infoButton = (ImageButton) v.findViewById(R.id.imageButton);
-                descriptionText = (TextView) v.findViewById(R.id.descriptionTextView);
-                openButton = (Button) v.findViewById(R.id.openButton);
-                deleteButton = (Button) v.findViewById(R.id.deleteButton);
+                imageView = v.findViewById(R.id.imageView);
+                infoButton = v.findViewById(R.id.imageButton);
+                descriptionText = v.findViewById(R.id.descriptionTextView);
+                openButton = v.findViewById(R.id.openButton);
+                deleteButton = v.findViewById(R.id.deleteButton);
                 progressBar = v.findViewById(R.id.progressBar);
-                sizeText = (TextView) v.findViewById(R.id.sizeTextView);
-                sourceText = (TextView) v.findViewById(R.id.sourceTextView);
+                sizeText = v.findViewById(R.id.sizeTextView);
+                sourceText = v.findViewById(R.id.sourceTextView);
             }
 
             void bind(PacketItem item) {

@@ -130,14 +130,14 @@ public class MainActivity extends AppCompatActivity {
             topicAdapter.notifyDataSetChanged();
         });
 
-        topicRecycler = (RecyclerView) findViewById(R.id.recyclerView);
+        topicRecycler = findViewById(R.id.recyclerView);
         topicRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         topicRecycler.setAdapter(topicAdapter);
 
         mainContentPane = findViewById(R.id.mainContentPane);
         mainContentPane.setVisibility(View.GONE);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
         if (drawerLayout != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);

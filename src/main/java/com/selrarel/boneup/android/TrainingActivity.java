@@ -39,8 +39,8 @@ public class TrainingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_training);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        flipper = (AdapterViewFlipper) findViewById(R.id.viewFlipper);
+        progressBar = findViewById(R.id.progressBar);
+        flipper = findViewById(R.id.viewFlipper);
         pausePane = findViewById(R.id.pausePane);
 
         progressBar.setVisibility(View.VISIBLE);
