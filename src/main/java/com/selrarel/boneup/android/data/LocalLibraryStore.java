@@ -101,30 +101,14 @@ class LocalLibraryStore implements Serializable
 
 	static LocalLibraryStore load( Context context ) throws IOException
 	{
-		InputStream file = null;
 		LocalLibraryStore cache = null;
 
-		try
+		try ( InputStream file = context.openFileInput( "lib-local.ser" ); ObjectInputStream stream = new ObjectInputStream( file ) )
 		{
-			file = context.openFileInput( "lib-local.ser" );
-			ObjectInputStream stream = new ObjectInputStream( file );
 			cache = (LocalLibraryStore)stream.readObject();
 		}
 		catch ( Exception e )
 		{
-		}
-		finally
-		{
-			if ( file != null )
-			{
-				try
-				{
-					file.close();
-				}
-				catch ( IOException e )
-				{
-				}
-			}
 		}
 
 		if ( cache == null )

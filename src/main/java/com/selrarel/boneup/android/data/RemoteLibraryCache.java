@@ -8,7 +8,6 @@ import com.selrarel.boneup.android.ruen.R;
 import com.selrarel.boneup.android.util.AppUtils;
 import com.selrarel.boneup.android.util.XmlUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -36,30 +35,14 @@ class RemoteLibraryCache implements Serializable
 
 	static RemoteLibraryCache load( final Context context )
 	{
-		InputStream file = null;
 		RemoteLibraryCache cache = null;
 
-		try
+		try ( InputStream file = context.openFileInput( "lib-remote.ser" ); ObjectInputStream stream = new ObjectInputStream( file ) )
 		{
-			file = context.openFileInput( "lib-remote.ser" );
-			ObjectInputStream stream = new ObjectInputStream( file );
 			cache = (RemoteLibraryCache)stream.readObject();
 		}
 		catch ( Exception e )
 		{
-		}
-		finally
-		{
-			if ( file != null )
-			{
-				try
-				{
-					file.close();
-				}
-				catch ( IOException e )
-				{
-				}
-			}
 		}
 
 		if ( cache == null )
